@@ -1,14 +1,14 @@
 package app.theme.racing.beast.weather;
 
 import util.ClockFormatter;
-import util.ScreenUtils;
-import util.TypefaceCache;
-import util.WidgetIntents;
-import util.WeatherManager;
-import util.LocationUtils;
-import util.UpdateScheduler;
+import util.ScreenUtil;
+import util.FontCache;
+import util.ClockLauncher;
+import util.WeatherRepository;
+import util.WeatherSettings;
+import util.BatteryMonitor;
 import util.CitySearchListener;
-import util.CurrentConditionListener;
+import util.CurrentWeatherListener;
 import util.ForecastListener;
 
 import android.app.PendingIntent;
@@ -49,16 +49,16 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 	private static Bitmap widgetBitmap ; 
 	private static Canvas widgetCanvas ;
-	private static final float baseWidthPx = ScreenUtils.dpToPx(1080.0f);
-	private static final float baseHeight = ScreenUtils.dpToPx(524.0f);
-	private static final float baseHeightHd = ScreenUtils.dpToPx(524.0f);
+	private static final float baseWidthPx = ScreenUtil.dpToPx(1080.0f);
+	private static final float baseHeight = ScreenUtil.dpToPx(524.0f);
+	private static final float baseHeightHd = ScreenUtil.dpToPx(524.0f);
 
 	/**
 	 * Heights grow by a fifth on screens wider than 1080 px. The HD height grows only past 1920
 	 * px.
 	 */
-	private static final float scaledHeight = ScreenUtils.getScreenWidth() > 1080 ? baseHeight * 120.0f / 100.0f:baseHeight;
-    private static final float scaledHeightHd = ScreenUtils.getScreenWidth() > 1920 ? baseHeightHd * 120.0f / 100.0f:baseHeightHd;
+	private static final float scaledHeight = ScreenUtil.getScreenWidth() > 1080 ? baseHeight * 120.0f / 100.0f:baseHeight;
+    private static final float scaledHeightHd = ScreenUtil.getScreenWidth() > 1920 ? baseHeightHd * 120.0f / 100.0f:baseHeightHd;
     /**
      * This is 1 on narrow and very wide screens. Between 1081 and 1920 px it is about 0.83,
      * because only scaledHeight was raised.
@@ -68,16 +68,16 @@ public class ClockWidgetProvider extends AppWidgetProvider {
     /**
      * Width follows the screen at roughly the 524:1080 aspect, capped at scaledHeight.
      */
-    private static final int bitmapWidth = Math.min((int)(ScreenUtils.getScreenWidth() * widthRatio), (int)scaledHeight);
+    private static final int bitmapWidth = Math.min((int)(ScreenUtil.getScreenWidth() * widthRatio), (int)scaledHeight);
 
     private static final int bitmapHeight = (int)(bitmapWidth * heightRatio);
-	private static final int padding = ScreenUtils.dpToPx(10.0f); 
+	private static final int padding = ScreenUtil.dpToPx(10.0f); 
 
 	private static String lastLocation = "";
 	private static boolean is12HourClock = false;
 	private static String[] dayNames = {"Sun","Mon","Tue","Wed","Thu","Fri","Sat"};
-	private static final int baseHeightPx = ScreenUtils.pxToDp(baseHeight);
-	private static final int baseHeightPxHd = ScreenUtils.pxToDp(baseHeightHd);
+	private static final int baseHeightPx = ScreenUtil.pxToDp(baseHeight);
+	private static final int baseHeightPxHd = ScreenUtil.pxToDp(baseHeightHd);
 
 	public static int batteryLevel = 0; 
 	private static String unitCelsius = "C";
@@ -95,7 +95,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Each periodic update is handed to the service instead of drawing here.
-		WidgetService.refresh(context);
+		WeatherService.refresh(context);
 	}
 
 	@Override
@@ -105,16 +105,16 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onEnabled(Context context) {
-		WidgetService.start(context);
-		UpdateScheduler.start(context);
+		WeatherService.start(context);
+		BatteryMonitor.start(context);
 	}
 
 	@Override
 	public void onDisabled(Context context) {
-		// Runs when the last instance is removed, so the shared bitmap and the schedule are
+		// Runs when the last instance is removed, so the shared bitmap and the battery monitor are
 		// released together.
 		releaseBitmaps();
-		UpdateScheduler.stop(context);
+		BatteryMonitor.stop(context);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		// The click intent is created only once per process. It is marked ready even when creation
 		// yields null, so a null result is not retried.
 		if (clickIntentReady == false) {
-			clickIntent = WidgetIntents.createClickIntent(context);
+			clickIntent = ClockLauncher.createPendingIntent(context);
 			clickIntentReady = true;
 		}
 
@@ -193,7 +193,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	}
 
 	private static RemoteViews buildViewsForLocation(Context context) {
-		String currentLocation = WeatherLocationPreference.getLocationId(LocationUtils.readLocation(context.getContentResolver()));
+		String currentLocation = WeatherLocationPreference.toLocationKey(WeatherSettings.getLocation(context.getContentResolver()));
 		RemoteViews views;
 
 		// A full rebuild, which forces a weather fetch, happens only when the location id differs
@@ -222,17 +222,17 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		if (Locale.getDefault().getCountry().equals("CN")) {
 			ClockFormatter.getInstance().setDateFormat("MM月", "dd日", "yyyy年");
 			// CN keeps English day names while month, day and year carry Chinese suffixes.
-			ClockFormatter.getInstance().setDayFormat("EEE", Locale.ENGLISH);
+			ClockFormatter.getInstance().setWeekFormat("EEE", Locale.ENGLISH);
 		} else {
 			ClockFormatter.getInstance().setDateFormat("MMM", "dd", "yyyy");
-			ClockFormatter.getInstance().setDayFormat("EEE", Locale.getDefault());
+			ClockFormatter.getInstance().setWeekFormat("EEE", Locale.getDefault());
 		}
 
 		ClockFormatter.getInstance().update(context);
 
 		// Fetches when nothing is cached and no attempt has set a state yet, or on a full update.
 		// After FAILED or NOPROVIDER, only a full update retries.
-		if ((WeatherManager.getInstance(context).getCurrentWeather() == null && widgetState == WidgetState.UNKOWN) || fullUpdate) {
+		if ((WeatherRepository.getInstance(context).getCurrentWeather() == null && widgetState == WidgetState.UNKOWN) || fullUpdate) {
 			fetchWeather(context);
 		}
 	}
@@ -293,13 +293,13 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 		String strMonth = ClockFormatter.getInstance().getMonth();
 		String strDay   = ClockFormatter.getInstance().getDay();
-		String strDayName     = ClockFormatter.getInstance().getDayName();
+		String strDayName     = ClockFormatter.getInstance().getWeekDay();
 		String strDayId   = ClockFormatter.getInstance().getDayId();
 
 		Rect bounds = new Rect();
 		if (!TextUtils.isEmpty(strHour) && !TextUtils.isEmpty(strMinute)) {
 			strHour = strHour + ":" + strMinute;
-			paint.setTypeface(TypefaceCache.get(context, context.getResources().getString(R.string.hour_font_type_2)));
+			paint.setTypeface(FontCache.getTypeface(context, context.getResources().getString(R.string.hour_font_type_2)));
 			if (locale.equals("CN")) {
 				// In the CN locale a fresh Paint discards the custom typeface, so the system font
 				// draws the text.
@@ -312,7 +312,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			int xPos = left + (int)((bw - strHour.length())/2);
 			// The offset is a fraction of the background height on a 524-unit scale; with bh 500
 			// it is 500 * 356 / 524 = 339 in integer division.
-			float yPos = top + (int)(bh * 356 / baseHeightPxHd) + bounds.height() + ScreenUtils.dpToPx(7.0f);//y pos for the clock
+			float yPos = top + (int)(bh * 356 / baseHeightPxHd) + bounds.height() + ScreenUtil.dpToPx(7.0f);//y pos for the clock
 			widgetCanvas.drawText(strHour,xPos, yPos, paint);
 		}
 
@@ -321,7 +321,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			// marker.
 			if (is12HourClock && !TextUtils.isEmpty(strAMPM)) {
 				strAMPM = strAMPM.toUpperCase();
-				paint.setTypeface(TypefaceCache.get(context, context.getResources().getString(R.string.pm_font_type_2)));
+				paint.setTypeface(FontCache.getTypeface(context, context.getResources().getString(R.string.pm_font_type_2)));
 				if (locale.equals("CN")) {
 					paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				}
@@ -330,8 +330,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 				paint.setColor(context.getResources().getColor(R.color.pm_font_color_2));;
 				paint.getTextBounds(strAMPM, 0, strAMPM.length(), bounds);
 				int ampm_x = left + (int)((bw - strAMPM.length())/2);
-				float ampm_y = top + (int)(bh * 276 / baseHeightPxHd) + bounds.height() - ScreenUtils.dpToPx(3.0f);
-				widgetCanvas.drawText(strAMPM, ampm_x + ScreenUtils.dpToPx(2.0f), ampm_y, paint);
+				float ampm_y = top + (int)(bh * 276 / baseHeightPxHd) + bounds.height() - ScreenUtil.dpToPx(3.0f);
+				widgetCanvas.drawText(strAMPM, ampm_x + ScreenUtil.dpToPx(2.0f), ampm_y, paint);
 			}
 
 
@@ -360,7 +360,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 				paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			} else {
 				strDayName = strDayName + " " + strDay + " " + strMonth + "/"+strDayId;
-				paint.setTypeface(TypefaceCache.get(context, context.getResources().getString(R.string.date_font_type_2)));
+				paint.setTypeface(FontCache.getTypeface(context, context.getResources().getString(R.string.date_font_type_2)));
 			}
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setTextSize(context.getResources().getDimension(R.dimen.date_font_size_2));
@@ -371,8 +371,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			Path path = new Path();
 			// The date text runs along a 30dp circle centred on the background and starts 47dp
 			// along the path.
-			path.addCircle(date_x,date_y, ScreenUtils.dpToPx(30.0f), Path.Direction.CW);
-			widgetCanvas.drawTextOnPath(strDayName, path, ScreenUtils.dpToPx(47.0f), 0, paint);
+			path.addCircle(date_x,date_y, ScreenUtil.dpToPx(30.0f), Path.Direction.CW);
+			widgetCanvas.drawTextOnPath(strDayName, path, ScreenUtil.dpToPx(47.0f), 0, paint);
 		}
 		drawBattery(context);
 
@@ -411,7 +411,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		int battery_left = centertx - battery_dot.getWidth()/2;
 		// The dot sits above the rotation centre by its own height plus 12dp, so rotating it about
 		// that centre moves it along a circle.
-		int battery_top = cencerty - battery_dot.getHeight() - ScreenUtils.dpToPx(12.0f);
+		int battery_top = cencerty - battery_dot.getHeight() - ScreenUtil.dpToPx(12.0f);
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		Rect bounds = new Rect();
 
@@ -420,7 +420,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			drawRotatedBitmap(widgetCanvas, battery_dot, battery_left, battery_top, centertx, cencerty, paint, deg);
 
 			Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint1.setStrokeWidth(ScreenUtils.dpToPx(1.0f));
+			paint1.setStrokeWidth(ScreenUtil.dpToPx(1.0f));
 			paint1.setColor(context.getResources().getColor(R.color.battery_font_color_2));
 			paint1.setStyle(Paint.Style.STROKE);
 			RectF oval = new RectF((int)(bw * 6/100.0f) + left, (int)(bh * 8/100.0f) + top, (int)(bw * 94/100.0f) + left, (int)(bh * 96/100.0f) + top);
@@ -443,9 +443,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			widgetState = WidgetState.LOADDING;
 			buildViewsForLocation(context);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			String locCode = WeatherLocationPreference.getLocationId(LocationUtils.readLocation(context.getContentResolver()));
+			String locCode = WeatherLocationPreference.toLocationKey(WeatherSettings.getLocation(context.getContentResolver()));
 			if (TextUtils.isEmpty(locCode)) {
-				String bestLocationProviderName = LocationUtils.getBestProvider(context);
+				String bestLocationProviderName = WeatherSettings.getLocationProvider(context);
 				if (bestLocationProviderName == null) {
 					// Without a location id or a usable provider, the widget is redrawn in the
 					// NOPROVIDER state and no request is made.
@@ -453,10 +453,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 					buildViewsForLocation(context);
 					refreshWidget(context);
 				} else {
-					WeatherClient client = WeatherManager.getInstance(context).getClient();
+					WeatherClient client = WeatherRepository.getInstance(context).getClient();
 					if (client != null) {
 						try {
-							client.searchCityByLocation(bestLocationProviderName, new CitySearchListener(context));
+							client.searchCityByLocation(WeatherClient.createDefaultCriteria(), new CitySearchListener(context));
 						} catch (LocationProviderNotFoundException | SecurityException e) {
 							widgetState = WidgetState.FAILED;
 							pushViews(context, buildViewsForLocation(context));
@@ -476,8 +476,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 	private static void loadWeather(Context context, String locCode) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		WeatherClient client = WeatherManager.getInstance(context).getClient();
-		WeatherConfig config = WeatherManager.getInstance(context).getConfig();
+		WeatherClient client = WeatherRepository.getInstance(context).getClient();
+		WeatherConfig config = WeatherRepository.getInstance(context).getConfig();
 
 				config.ApiKey = "YOUR_API_KEY";
 		prefs.getString(context.getString(R.string.pref_key_temp_unit), "F");
@@ -490,7 +490,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		// Current conditions and the forecast share one request for the same location code.
 		WeatherRequest request = new WeatherRequest(locCode);
 
-		client.getCurrentCondition(request, new CurrentConditionListener(context));
+		client.getCurrentCondition(request, new CurrentWeatherListener(context));
 		client.getForecastWeather(request, new ForecastListener(context));
 	}
 

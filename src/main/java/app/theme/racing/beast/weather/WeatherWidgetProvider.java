@@ -7,7 +7,6 @@ import util.ClockLauncher;
 import util.CurrentWeatherListener;
 import util.DateUtil;
 import util.FontCache;
-import util.ForecastIcons;
 import util.ForecastListener;
 import util.ScreenUtil;
 import util.WeatherIcons;
@@ -642,7 +641,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 DayForecast day = list.get(1);
                 DayForecast day2 = list.get(2);
                 if (day != null) {
-                    int wt2 = ForecastIcons.getIcon(day.weather.currentCondition.getCondition(), day.weather.currentCondition.getWeatherId());
+                    int wt2 = WeatherIcons.getIcon(day.weather.currentCondition.getCondition(), day.weather.currentCondition.getWeatherId());
                     //明天天气图片
                     Bitmap weatherBg2 = BitmapFactory.decodeResource(context.getResources(), wt2);
                     weatherBg2 = Bitmap.createBitmap(weatherBg2, 0, 0, weatherBg2.getWidth(), weatherBg2.getHeight(), matrix1, true);
@@ -651,7 +650,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
                 if (day2 != null) {
 
-                    int wt3 = ForecastIcons.getIcon(day2.weather.currentCondition.getCondition(), day2.weather.currentCondition.getWeatherId());
+                    int wt3 = WeatherIcons.getIcon(day2.weather.currentCondition.getCondition(), day2.weather.currentCondition.getWeatherId());
                     //后天天气图片
                     Bitmap weatherBg3 = BitmapFactory.decodeResource(context.getResources(), wt3);
                     weatherBg3 = Bitmap.createBitmap(weatherBg3, 0, 0, weatherBg3.getWidth(), weatherBg3.getHeight(), matrix1, true);
@@ -823,7 +822,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     if(client != null){
                         try {
                             //发起请求
-                            client.searchCityByLocation(city, new CitySearchListener(context));
+                            client.searchCityByLocation(WeatherClient.createDefaultCriteria(), new CitySearchListener(context));
                         } catch (LocationProviderNotFoundException e) {
                             // Each failure path sets FAILED and pushes the views, so the widget
                             // shows the no-data text instead of the loading text.
