@@ -130,8 +130,11 @@ public class WidgetPictureTest extends WidgetTestBase {
         assertEquals(1, batteryReceivers());
         assertNull(shadowOf(host.app).getNextStoppedService());
 
+        // The clock widget is removed too: its id no longer belongs to the provider.
+        Bitmap clockBitmap = host.bitmap(clock, R.id.widget_2);
         shadowOf(host.manager).bindAppWidgetId(clock, null);
         host.send(ClockWidgetProvider.class, AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+        assertTrue(clockBitmap.isRecycled());
         assertEquals(0, batteryReceivers());
         assertEquals(WeatherService.class.getName(),
                 shadowOf(host.app).getNextStoppedService().getComponent().getClassName());

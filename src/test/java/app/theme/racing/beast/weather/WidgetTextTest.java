@@ -93,15 +93,17 @@ public class WidgetTextTest extends WidgetTestBase {
     @Test
     public void clockFollowsThe12Or24HourSetting() throws Exception {
         Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        String before = now("HH:mm");
         host.place(ClockWidgetProvider.class);
         List<String> text = ShadowTextCanvas.take();
-        assertTrue(text.contains(now("HH:mm")));
+        assertTrue(text.contains(before) || text.contains(now("HH:mm")));
         assertFalse(text.contains(now("a").toUpperCase(Locale.ROOT)));
 
         Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        before = now("hh:mm");
         ClockWidgetProvider.refreshWidget(host.app);
         text = ShadowTextCanvas.take();
-        assertTrue(text.contains(now("hh:mm")));
+        assertTrue(text.contains(before) || text.contains(now("hh:mm")));
         assertTrue(text.contains(now("a").toUpperCase(Locale.ROOT)));
     }
 
