@@ -2,11 +2,9 @@ package util;
 
 import android.content.Context;
 
-import app.theme.racing.beast.weather.ClockWidgetProvider;
 import app.theme.racing.beast.weather.WeatherWidgetProvider;
 
 import com.survivingwithandroid.weather.lib.WeatherClient;
-import com.survivingwithandroid.weather.lib.exception.WeatherLibException;
 import com.survivingwithandroid.weather.lib.model.City;
 
 import java.util.List;
@@ -15,37 +13,18 @@ import java.util.List;
  * The city found at the device's location: its weather is loaded. No city, or an error, leaves
  * both widgets in the FAILED state.
  */
-public class CitySearchListener implements WeatherClient.CityEventListener {
-
-    private final Context context;
+public class CitySearchListener extends WeatherRequestListener implements WeatherClient.CityEventListener {
 
     public CitySearchListener(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
     public void onCityListRetrieved(List<City> cities) {
         if (cities == null || cities.isEmpty()) {
-            showFailed(context);
+            showFailed();
         } else {
             WeatherWidgetProvider.fetchWeather(context, cities.get(0).getId());
         }
-    }
-
-    @Override
-    public void onWeatherError(WeatherLibException e) {
-        showFailed(context);
-    }
-
-    @Override
-    public void onConnectionError(Throwable t) {
-        showFailed(context);
-    }
-
-    static void showFailed(Context context) {
-        WeatherWidgetProvider.setLoadState(WeatherWidgetProvider.LoadState.FAILED);
-        ClockWidgetProvider.setState(ClockWidgetProvider.WidgetState.FAILED);
-        WeatherWidgetProvider.refreshWidget(context);
-        ClockWidgetProvider.refreshWidget(context);
     }
 }

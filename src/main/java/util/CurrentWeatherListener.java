@@ -6,18 +6,15 @@ import app.theme.racing.beast.weather.ClockWidgetProvider;
 import app.theme.racing.beast.weather.WeatherWidgetProvider;
 
 import com.survivingwithandroid.weather.lib.WeatherClient;
-import com.survivingwithandroid.weather.lib.exception.WeatherLibException;
 import com.survivingwithandroid.weather.lib.model.CurrentWeather;
 
 /**
  * Stores the current weather and redraws both widgets with it.
  */
-public class CurrentWeatherListener implements WeatherClient.WeatherEventListener {
-
-    private final Context context;
+public class CurrentWeatherListener extends WeatherRequestListener implements WeatherClient.WeatherEventListener {
 
     public CurrentWeatherListener(Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
@@ -27,15 +24,5 @@ public class CurrentWeatherListener implements WeatherClient.WeatherEventListene
         ClockWidgetProvider.setState(ClockWidgetProvider.WidgetState.SUCESSED);
         WeatherWidgetProvider.refreshWidget(context);
         ClockWidgetProvider.refreshWidget(context);
-    }
-
-    @Override
-    public void onWeatherError(WeatherLibException e) {
-        CitySearchListener.showFailed(context);
-    }
-
-    @Override
-    public void onConnectionError(Throwable t) {
-        CitySearchListener.showFailed(context);
     }
 }
