@@ -477,6 +477,11 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	private static void loadWeather(Context context, String locCode) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		WeatherClient client = WeatherRepository.getInstance(context).getClient();
+		if (client == null) {
+			widgetState = WidgetState.FAILED;
+			pushViews(context, buildViewsForLocation(context));
+			return;
+		}
 		WeatherConfig config = WeatherRepository.getInstance(context).getConfig();
 
 				config.ApiKey = "YOUR_API_KEY";
@@ -515,6 +520,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		if(deg != 0){
 			canvas.rotate(-deg,centerx,cencerty);
 		}
+		widgetCanvas.restore();
 
 	}
 

@@ -854,6 +854,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     private static void requestWeather(Context context, String cityCode) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         WeatherClient client = WeatherRepository.getInstance(context).getClient();
+        if (client == null) {
+            setLoadState(LoadState.FAILED);
+            updateWidget(context, buildViews(context));
+            return;
+        }
         WeatherConfig config = WeatherRepository.getInstance(context).getConfig();
         //设置天气请求参数
         config.ApiKey = "YOUR_API_KEY";
@@ -905,5 +910,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             // draws on the shared canvas are not rotated.
             dst.rotate(-angle, x, y);
         }
+        widgetCanvas.restore();
     }
 }
