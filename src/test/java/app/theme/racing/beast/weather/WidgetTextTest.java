@@ -64,12 +64,14 @@ public class WidgetTextTest extends WidgetTestBase {
 
         WeatherLocationPreference city = (WeatherLocationPreference) settings.findPreference(
                 settings.getString(R.string.pref_key_location));
+        Object parisForecast = repository.getForecast();
         city.getEditText().setText("tokyo");
         city.onClick(null, DialogInterface.BUTTON_POSITIVE);
         city.onDismiss(null);
         host.waitFor(() -> "1850147|Tokyo".equals(WeatherSettings.getLocation(host.app.getContentResolver())));
         host.waitFor(() -> repository.getCurrentWeather() != null
-                && "Tokyo".equals(repository.getCurrentWeather().weather.location.getCity()));
+                && "Tokyo".equals(repository.getCurrentWeather().weather.location.getCity())
+                && repository.getForecast() != parisForecast);
         assertTrue(ShadowTextCanvas.take().contains("64\u00B0F"));
     }
 
