@@ -16,7 +16,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -27,7 +26,6 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
@@ -264,7 +262,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		Bitmap hourText = BitmapFactory.decodeResource(context.getResources(), R.drawable.widget2_font);
 		Bitmap minuteText = BitmapFactory.decodeResource(context.getResources(), R.drawable.widget2_font2);
 
-		int bw,bh,left,top,centertx,cencerty;
+		int bw,bh,left,top;
 		Matrix  matrix = new Matrix();
 		matrix.postScale(1, 1);
 		// A scale of 1 leaves the size unchanged, so every layout value follows the decoded
@@ -276,10 +274,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		// gives offsets below padding.
 		left = padding + (bitmapWidth  - bw)/2;
 		top = padding + (bitmapHeight - bh)/2;
-
-
-			centertx= padding + bitmapWidth/2 ;
-		cencerty=padding + bitmapHeight/2 ;
 
 		widgetCanvas.drawBitmap(widgetBg, left,top, paint);
 		widgetCanvas.drawBitmap(hourText, left + (bw - hourText.getWidth())/2,  top + (bh - hourText.getHeight())/2, paint);
@@ -382,11 +376,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	public static void drawBattery(Context context) {
 		Paint paint;
 
-
-		String locale = Locale.getDefault().getCountry();
-
-
-
 		Bitmap widgetBg = BitmapFactory.decodeResource(context.getResources(), R.drawable.widget_bg_2);
 		Bitmap battery_dot = BitmapFactory.decodeResource(context.getResources(), R.drawable.battery2_sp);
 		int bw,bh,left,top,centertx,cencerty;
@@ -413,7 +402,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		// that centre moves it along a circle.
 		int battery_top = cencerty - battery_dot.getHeight() - ScreenUtil.dpToPx(12.0f);
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		Rect bounds = new Rect();
 
 		// At level 0 or below, neither the dot nor the arc is drawn.
 		if (batteryLevel > 0) {
@@ -442,7 +430,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		if (widgetState != WidgetState.LOADDING) {
 			widgetState = WidgetState.LOADDING;
 			buildViewsForLocation(context);
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String locCode = WeatherLocationPreference.toLocationKey(WeatherSettings.getLocation(context.getContentResolver()));
 			if (TextUtils.isEmpty(locCode)) {
 				String bestLocationProviderName = WeatherSettings.getLocationProvider(context);
@@ -475,7 +462,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 
 	private static void loadWeather(Context context, String locCode) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		WeatherClient client = WeatherRepository.getInstance(context).getClient();
 		if (client == null) {
 			widgetState = WidgetState.FAILED;
@@ -485,7 +471,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		WeatherConfig config = WeatherRepository.getInstance(context).getConfig();
 
 				config.ApiKey = "YOUR_API_KEY";
-		prefs.getString(context.getString(R.string.pref_key_temp_unit), "F");
 
 		config.maxResult = 3;
 		config.numDays = 3;

@@ -19,7 +19,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -29,7 +28,6 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
@@ -376,8 +374,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         String amPm = ClockFormatter.getInstance().getAmPm();//上/下午时间的显示
         String hour = ClockFormatter.getInstance().getHour();//时
         String minute = ClockFormatter.getInstance().getMinute();//分
-        ClockFormatter.getInstance().getMonth();
-        ClockFormatter.getInstance().getDay();
 
         String displayTime = ClockFormatter.getInstance().getDate();//当前日期
         String dayOfWeek = ClockFormatter.getInstance().getWeekDay();//这一周当前天 eg:Sun.
@@ -577,7 +573,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             widgetCanvas.drawBitmap(weatherBg, (int) (bgWidth * 16 / 100) + widgetBgMarginLeft,(int) (bgHeight * 65 / 100) + widgetBgMarginTop , paint);
 
             String unit = WeatherSettings.getTempUnit(context.getContentResolver());
-            WeatherSettings.getLocation(context.getContentResolver());
             // The unit is compared with "C" to choose Celsius formatting. The result is shown as,
             // for example, "72°F".
             String curWeatherUnit = WeatherSettings.formatTemperature(
@@ -806,7 +801,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             /***先添加上天气进度***/
             buildViews(context);
 
-            PreferenceManager.getDefaultSharedPreferences(context);
             String curLocKey = WeatherLocationPreference.toLocationKey(WeatherSettings.getLocation(context.getContentResolver()));
             if (TextUtils.isEmpty(curLocKey)) {
                 //没有保存城市时,先按定位请求城市
@@ -852,7 +846,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
      * 进行实际请求的地方
      */
     private static void requestWeather(Context context, String cityCode) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         WeatherClient client = WeatherRepository.getInstance(context).getClient();
         if (client == null) {
             setLoadState(LoadState.FAILED);
@@ -862,7 +855,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         WeatherConfig config = WeatherRepository.getInstance(context).getConfig();
         //设置天气请求参数
         config.ApiKey = "YOUR_API_KEY";
-        pref.getString(context.getString(R.string.pref_key_temp_unit), fahrenheitUnit);
         // The shared config is changed in place and pushed to the client before both requests. The
         // current-condition and forecast requests use the same WeatherRequest.
         config.maxResult = 3;
