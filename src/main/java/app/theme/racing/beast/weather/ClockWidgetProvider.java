@@ -74,8 +74,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	private static String lastLocation = "";
 	private static boolean is12HourClock = false;
 	private static String[] dayNames = {"Sun","Mon","Tue","Wed","Thu","Fri","Sat"};
-	private static final int baseHeightPx = ScreenUtil.pxToDp(baseHeight);
-	private static final int baseHeightPxHd = ScreenUtil.pxToDp(baseHeightHd);
+	private static final int baseHeightDp = ScreenUtil.pxToDp(baseHeight);
+	private static final int baseHeightDpHd = ScreenUtil.pxToDp(baseHeightHd);
 
 	public static int batteryLevel = 0; 
 	private static String unitCelsius = "C";
@@ -306,7 +306,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			int xPos = left + (int)((bw - strHour.length())/2);
 			// The offset is a fraction of the background height on a 524-unit scale; with bh 500
 			// it is 500 * 356 / 524 = 339 in integer division.
-			float yPos = top + (int)(bh * 356 / baseHeightPxHd) + bounds.height() + ScreenUtil.dpToPx(7.0f);//y pos for the clock
+			float yPos = top + (int)(bh * 356 / baseHeightDpHd) + bounds.height() + ScreenUtil.dpToPx(7.0f);//y pos for the clock
 			widgetCanvas.drawText(strHour,xPos, yPos, paint);
 		}
 
@@ -324,7 +324,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 				paint.setColor(context.getResources().getColor(R.color.pm_font_color_2));;
 				paint.getTextBounds(strAMPM, 0, strAMPM.length(), bounds);
 				int ampm_x = left + (int)((bw - strAMPM.length())/2);
-				float ampm_y = top + (int)(bh * 276 / baseHeightPxHd) + bounds.height() - ScreenUtil.dpToPx(3.0f);
+				float ampm_y = top + (int)(bh * 276 / baseHeightDpHd) + bounds.height() - ScreenUtil.dpToPx(3.0f);
 				widgetCanvas.drawText(strAMPM, ampm_x + ScreenUtil.dpToPx(2.0f), ampm_y, paint);
 			}
 
@@ -378,7 +378,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 		Bitmap widgetBg = BitmapFactory.decodeResource(context.getResources(), R.drawable.widget_bg_2);
 		Bitmap battery_dot = BitmapFactory.decodeResource(context.getResources(), R.drawable.battery2_sp);
-		int bw,bh,left,top,centertx,cencerty;
+		int bw,bh,left,top,centerX,centerY;
 		Matrix  matrix = new Matrix();
 		matrix.postScale(1, 1);
 		widgetBg  = Bitmap.createBitmap(widgetBg, 0, 0, widgetBg.getWidth(), widgetBg.getHeight(), matrix, true);
@@ -387,8 +387,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		bh = widgetBg.getHeight();
 		left = padding + (bitmapWidth  - bw)/2;
 		top = padding + (bitmapHeight - bh)/2;
-		centertx= left + (widgetBg.getWidth()/2);
-		cencerty= top + (int)(bh * 276 / baseHeightPxHd);
+		centerX= left + (widgetBg.getWidth()/2);
+		centerY= top + (int)(bh * 276 / baseHeightDpHd);
 
 
 		// the indicator sweeps 225 degrees from its start angle as the level goes from 0 to 100
@@ -397,15 +397,15 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		// Maps level 0..100 onto 245..470 degrees. For example, 50 gives 245 + 50 * 225 / 100 =
 		// 357.5, stored as 357. Angles past 360 just wrap on the canvas.
 		int deg = (int)(startPoint + batteryLevel * (endPoint - startPoint)/100.0f);
-		int battery_left = centertx - battery_dot.getWidth()/2;
+		int battery_left = centerX - battery_dot.getWidth()/2;
 		// The dot sits above the rotation centre by its own height plus 12dp, so rotating it about
 		// that centre moves it along a circle.
-		int battery_top = cencerty - battery_dot.getHeight() - ScreenUtil.dpToPx(12.0f);
+		int battery_top = centerY - battery_dot.getHeight() - ScreenUtil.dpToPx(12.0f);
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		// At level 0 or below, neither the dot nor the arc is drawn.
 		if (batteryLevel > 0) {
-			drawRotatedBitmap(widgetCanvas, battery_dot, battery_left, battery_top, centertx, cencerty, paint, deg);
+			drawRotatedBitmap(widgetCanvas, battery_dot, battery_left, battery_top, centerX, centerY, paint, deg);
 
 			Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint1.setStrokeWidth(ScreenUtil.dpToPx(1.0f));
@@ -413,8 +413,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			paint1.setStyle(Paint.Style.STROKE);
 			RectF oval = new RectF((int)(bw * 6/100.0f) + left, (int)(bh * 8/100.0f) + top, (int)(bw * 94/100.0f) + left, (int)(bh * 96/100.0f) + top);
 			// The arc sweeps up to 226 degrees starting from 157. Level 50 sweeps 113 degrees.
-			int mjustAngle = (int)(batteryLevel * 226 / 100.0f);
-			widgetCanvas.drawArc(oval, 157, mjustAngle, false, paint1);
+			int sweepAngle = (int)(batteryLevel * 226 / 100.0f);
+			widgetCanvas.drawArc(oval, 157, sweepAngle, false, paint1);
 
 		}
 
@@ -493,17 +493,17 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		AppWidgetManager.getInstance(context).updateAppWidget(name, views);
 	}
 
-	// centerx, cencerty 旋转中心点 x，y
-	static void drawRotatedBitmap(Canvas canvas, Bitmap b, float left, float top, float centerx, float cencerty, Paint paint, float deg) {
+	// centerX, centerY 旋转中心点 x，y
+	static void drawRotatedBitmap(Canvas canvas, Bitmap b, float left, float top, float centerX, float centerY, Paint paint, float deg) {
 		widgetCanvas.save();
 		if(deg != 0){
 			// Rotation is about the given centre and is undone afterwards, so later draws are not
 			// rotated.
-			canvas.rotate(deg,centerx,cencerty);
+			canvas.rotate(deg,centerX,centerY);
 		}
 		canvas.drawBitmap(b, left, top, paint);
 		if(deg != 0){
-			canvas.rotate(-deg,centerx,cencerty);
+			canvas.rotate(-deg,centerX,centerY);
 		}
 		widgetCanvas.restore();
 

@@ -111,8 +111,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
     private static PendingIntent clockClickIntent;
     private static boolean pendingIntentReady = false;
-    private static final int refHeightPx = ScreenUtil.pxToDp(refHeight);
-    private static final int refSmallHeightPx = ScreenUtil.pxToDp(refSmallHeight);
+    private static final int refHeightDp = ScreenUtil.pxToDp(refHeight);
+    private static final int refSmallHeightDp = ScreenUtil.pxToDp(refSmallHeight);
 
     public static int batteryLevel;
 
@@ -375,7 +375,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         String hour = ClockFormatter.getInstance().getHour();//时
         String minute = ClockFormatter.getInstance().getMinute();//分
 
-        String displayTime = ClockFormatter.getInstance().getDate();//当前日期
+        String displayDate = ClockFormatter.getInstance().getDate();//当前日期
         String dayOfWeek = ClockFormatter.getInstance().getWeekDay();//这一周当前天 eg:Sun.
 
         Rect rBounds = new Rect();//文字边界
@@ -384,18 +384,18 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             // Angles are in degrees, clockwise from 12 o'clock, in integer math. For 15:30 the
             // minute hand is 30*360/60 = 180 and the hour hand is (15-12)*30 + 30*30/60 = 105. For
             // minute 7 the hour hand's extra part is 7*30/60 = 3, truncated from 3.5.
-            int tempPom=Integer.parseInt(minute)*360/60;
-            int tempPoh=0;
+            int minuteAngle=Integer.parseInt(minute)*360/60;
+            int hourAngle=0;
             // The 24-hour "HH" pattern gives 13..23, which fold back onto the 12-hour dial. Hour
             // 12 gives 360, which draws the same as 0.
             if(Integer.parseInt(hour)>12)
-                tempPoh=(Integer.parseInt(hour)-12)*360/12+Integer.parseInt(minute)*30/60;
+                hourAngle=(Integer.parseInt(hour)-12)*360/12+Integer.parseInt(minute)*30/60;
             else
-                tempPoh=Integer.parseInt(hour)*360/12+Integer.parseInt(minute)*30/60;
+                hourAngle=Integer.parseInt(hour)*360/12+Integer.parseInt(minute)*30/60;
             drawRotatedBitmap(widgetCanvas, hourImg, hourMarginLeft, hourMarginTop, cX,
-                    cY, paint, tempPoh);
+                    cY, paint, hourAngle);
             drawRotatedBitmap(widgetCanvas, minImg, minMarginLeft, minMarginTop, cX,
-                    cY, paint, tempPom);
+                    cY, paint, minuteAngle);
 
         }
 
@@ -426,17 +426,17 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(amPm, 0, amPm.length(), rBounds);
 
             // The products are integer math, truncated before the float conversion. The x value is
-            // a centre, because of Align.CENTER. When refHeightPx comes back as 786, this is about
+            // a centre, because of Align.CENTER. When refHeightDp comes back as 786, this is about
             // 596/786 ≈ 76% of the background width.
-            textLeft = bgWidth * 596 / refHeightPx + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
+            textLeft = bgWidth * 596 / refHeightDp + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
             // The y value is a baseline, so the text's bound height is added to move its top edge
             // down to the scaled reference point.
-            textTop = bgHeight * 292 / refSmallHeightPx + widgetBgMarginTop + rBounds.height()-ScreenUtil.dpToPx(5);
+            textTop = bgHeight * 292 / refSmallHeightDp + widgetBgMarginTop + rBounds.height()-ScreenUtil.dpToPx(5);
 
             widgetCanvas.drawText(amPm, textLeft, textTop, paint);
         }
          /*日期*/
-        if (!TextUtils.isEmpty(displayTime)) {
+        if (!TextUtils.isEmpty(displayDate)) {
             if(language.equals("CN")){
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }else{
@@ -450,10 +450,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                     R.dimen.date_font_size));
             paint.setColor(context.getResources().getColor(
                     R.color.date_font_color));
-            paint.getTextBounds(displayTime, 0, displayTime.length(), rBounds);
-            textLeft = bgWidth * 491 / refHeightPx + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
-            textTop = bgHeight * 194 / refSmallHeightPx + widgetBgMarginTop + rBounds.height()-ScreenUtil.dpToPx(3);
-            widgetCanvas.drawText(displayTime, textLeft, textTop, paint);
+            paint.getTextBounds(displayDate, 0, displayDate.length(), rBounds);
+            textLeft = bgWidth * 491 / refHeightDp + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
+            textTop = bgHeight * 194 / refSmallHeightDp + widgetBgMarginTop + rBounds.height()-ScreenUtil.dpToPx(3);
+            widgetCanvas.drawText(displayDate, textLeft, textTop, paint);
         }
         /*******************************************************/
 		/*当前星期*/
@@ -482,8 +482,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.setColor(context.getResources().getColor(
                     R.color.current_week_font_color));
             paint.getTextBounds(dayOfWeek, 0, dayOfWeek.length(), rBounds);
-            textLeft = bgWidth * 178 / refHeightPx + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
-            textTop = bgHeight * 312 / refSmallHeightPx + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
+            textLeft = bgWidth * 178 / refHeightDp + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
+            textTop = bgHeight * 312 / refSmallHeightDp + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
             widgetCanvas.drawText(dayOfWeek, textLeft, textTop, paint);
         }
         /*******************************************************/
@@ -516,8 +516,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.setColor(context.getResources().getColor(
                     R.color.week_font_color));
             paint.getTextBounds(tomorrow, 0, tomorrow.length(), rBounds);
-            textLeft = bgWidth * 256 / refHeightPx + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
-            textTop = bgHeight * 312 / refSmallHeightPx + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
+            textLeft = bgWidth * 256 / refHeightDp + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
+            textTop = bgHeight * 312 / refSmallHeightDp + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
             widgetCanvas.drawText(tomorrow, textLeft, textTop, paint);
         }
         /*******************************************************/
@@ -544,8 +544,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             paint.setColor(context.getResources().getColor(
                     R.color.week_font_color));
             paint.getTextBounds(dayThree, 0, dayThree.length(), rBounds);
-            textLeft = bgWidth * 341 / refHeightPx + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
-            textTop = bgHeight * 312 / refSmallHeightPx + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
+            textLeft = bgWidth * 341 / refHeightDp + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
+            textTop = bgHeight * 312 / refSmallHeightDp + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
             widgetCanvas.drawText(dayThree, textLeft, textTop, paint);
         }
 
@@ -575,9 +575,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             String unit = WeatherSettings.getTempUnit(context.getContentResolver());
             // The unit is compared with "C" to choose Celsius formatting. The result is shown as,
             // for example, "72°F".
-            String curWeatherUnit = WeatherSettings.formatTemperature(
+            String temperature = WeatherSettings.formatTemperature(
                     (int) currentWeather.weather.temperature.getTemp(), unit.equals(celsiusUnit));
-            String tempStr = curWeatherUnit + (char) 0x00B0+unit;
+            String tempStr = temperature + (char) 0x00B0+unit;
             //画温度
             if (!TextUtils.isEmpty(tempStr)) {
                 paint.setTypeface(FontCache.getTypeface(context,
@@ -592,8 +592,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 paint.setColor(context.getResources().getColor(
                         R.color.temp_font_color));
                 paint.getTextBounds(tempStr, 0, tempStr.length(), rBounds);
-                textLeft = bgWidth * 256 / refHeightPx + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
-                textTop = bgHeight * 241 / refSmallHeightPx + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
+                textLeft = bgWidth * 256 / refHeightDp + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
+                textTop = bgHeight * 241 / refSmallHeightDp + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
                 widgetCanvas.drawText(tempStr, textLeft, textTop, paint);
 
             }
@@ -619,8 +619,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             }
 
             paint.getTextBounds(noDateStr, 0, noDateStr.length(), rBounds);
-            textLeft = bgWidth * 256 / refHeightPx + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
-            textTop = bgHeight * 241 / refSmallHeightPx + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
+            textLeft = bgWidth * 256 / refHeightDp + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
+            textTop = bgHeight * 241 / refSmallHeightDp + widgetBgMarginTop + rBounds.height()+ScreenUtil.dpToPx(5);
             widgetCanvas.drawText(noDateStr, textLeft, textTop, paint);
         }
 
@@ -734,8 +734,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
             /*绘制电池数值*/
             paint.getTextBounds(power, 0, power.length(), rBounds);
-            textLeft = bgWidth * 320 / refHeightPx + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
-            textTop = bgHeight * 109 / refSmallHeightPx + widgetBgMarginTop + rBounds.height()-ScreenUtil.dpToPx(4);
+            textLeft = bgWidth * 320 / refHeightDp + widgetBgMarginLeft+ScreenUtil.dpToPx(1);
+            textTop = bgHeight * 109 / refSmallHeightDp + widgetBgMarginTop + rBounds.height()-ScreenUtil.dpToPx(4);
             widgetCanvas.drawText(power, textLeft, textTop, paint);
         }
         // The buckets have upper bounds that include the endpoint: 10 or less, including 0 and
@@ -804,8 +804,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             String curLocKey = WeatherLocationPreference.toLocationKey(WeatherSettings.getLocation(context.getContentResolver()));
             if (TextUtils.isEmpty(curLocKey)) {
                 //没有保存城市时,先按定位请求城市
-                String city = WeatherSettings.getLocationProvider(context);
-                if(city == null){
+                String provider = WeatherSettings.getLocationProvider(context);
+                if(provider == null){
                     // There is no saved city and no location provider, so no request is made. The
                     // widget is redrawn so the no-location text shows.
                     setLoadState(LoadState.NOPROVIDER);
