@@ -178,7 +178,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
 		// The click intent is created only once per process. It is marked ready even when creation
 		// yields null, so a null result is not retried.
-		if (clickIntentReady == false) {
+		if (!clickIntentReady) {
 			clickIntent = ClockLauncher.createPendingIntent(context);
 			clickIntentReady = true;
 		}
@@ -207,7 +207,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		return views;
 	}
 
-	private static void updateDateFormats(Context context, Boolean fullUpdate) {
+	private static void updateDateFormats(Context context, boolean fullUpdate) {
 		if (DateFormat.is24HourFormat(context)) {
 			// "hh" yields hours 1 to 12, which is why is12HourClock gates the AM/PM drawing.
 			ClockFormatter.getInstance().setTimeFormat("HH", "mm");
@@ -306,7 +306,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			int xPos = left + (int)((bw - strHour.length())/2);
 			// The offset is a fraction of the background height on a 524-unit scale; with bh 500
 			// it is 500 * 356 / 524 = 339 in integer division.
-			float yPos = top + (int)(bh * 356 / baseHeightDpHd) + bounds.height() + ScreenUtil.dpToPx(7.0f);//y pos for the clock
+			float yPos = top + bh * 356 / baseHeightDpHd + bounds.height() + ScreenUtil.dpToPx(7.0f);//y pos for the clock
 			widgetCanvas.drawText(strHour,xPos, yPos, paint);
 		}
 
@@ -321,10 +321,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 				}
 				paint.setTextAlign(Paint.Align.CENTER);
 				paint.setTextSize(context.getResources().getDimension(R.dimen.pm_font_size_2));
-				paint.setColor(context.getResources().getColor(R.color.pm_font_color_2));;
+				paint.setColor(context.getResources().getColor(R.color.pm_font_color_2));
 				paint.getTextBounds(strAMPM, 0, strAMPM.length(), bounds);
 				int ampm_x = left + (int)((bw - strAMPM.length())/2);
-				float ampm_y = top + (int)(bh * 276 / baseHeightDpHd) + bounds.height() - ScreenUtil.dpToPx(3.0f);
+				float ampm_y = top + bh * 276 / baseHeightDpHd + bounds.height() - ScreenUtil.dpToPx(3.0f);
 				widgetCanvas.drawText(strAMPM, ampm_x + ScreenUtil.dpToPx(2.0f), ampm_y, paint);
 			}
 
@@ -388,7 +388,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		left = padding + (bitmapWidth  - bw)/2;
 		top = padding + (bitmapHeight - bh)/2;
 		centerX= left + (widgetBg.getWidth()/2);
-		centerY= top + (int)(bh * 276 / baseHeightDpHd);
+		centerY= top + bh * 276 / baseHeightDpHd;
 
 
 		// the indicator sweeps 225 degrees from its start angle as the level goes from 0 to 100

@@ -255,7 +255,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     /**
      * 处理日历格式,时间格式,区分中英文,必要时加载天气
      */
-    private static void configureFormats(Context context, Boolean isUpdate) {
+    private static void configureFormats(Context context, boolean isUpdate) {
 
         if (DateFormat.is24HourFormat(context)) {
             // configureFormats runs on every render, so a switch between 12- and 24-hour time
